@@ -433,7 +433,7 @@ public class MarbleActivity extends ScreenActivity {
 		Drawable marble = null;
 		// When selectedMarble appears in DrawableTables.boardLevels, the marble is layered
 		// straight on the base without a hole underneath. Otherwise it sits on the hole image.
-		if (arrayContains(selectedMarble, DrawableTables.boardLevels)) {
+		if (containsSorted(selectedMarble, DrawableTables.boardLevels)) {
 			marble = layerDrawables(
 					mainBase,
 					res.getDrawable(DrawableTables.marbleImages[selectedMarble]));
@@ -1336,9 +1336,9 @@ public class MarbleActivity extends ScreenActivity {
 						selectedScreen = i;
 						FavoriteEntry newFav = favorites.get(i);
 
-						selectedMarble = newFav.getMarble();
-						selectedBoardBackground = newFav.getBoardBackground();
-						selectedScreen = newFav.getScreen();
+						selectedMarble = newFav.getMarbleIndex();
+						selectedBoardBackground = newFav.getBoardIndex();
+						selectedScreen = newFav.getScreenIndex();
 
 						SharedPreferences.Editor edit = prefs.edit();
 						edit.putInt("SELECTED_MARBLE", selectedMarble);
@@ -1589,7 +1589,7 @@ public class MarbleActivity extends ScreenActivity {
 		editor.putInt("BEST_MARBLES_" + selectedBoard, bestMarbles);
 		editor.putInt("BEST_MOVES_" + selectedBoard, bestMoves);
 		editor.putInt("BEST_TIME_" + selectedBoard, bestTime);
-		editor.putString("SCORERS_" + selectedBoard, scorerName);
+		editor.putString("SCORER_" + selectedBoard, scorerName);
 		editor.commit();
 	}
 
