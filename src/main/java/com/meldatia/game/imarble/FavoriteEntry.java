@@ -20,9 +20,9 @@ public class FavoriteEntry
 	public FavoriteEntry(String text)
 	{
 		String[] parts = text.split(",");
-		marbleIndex = Integer.parseInt(parts[0].trim());
-		boardIndex = Integer.parseInt(parts[1].trim());
-		screenIndex = Integer.parseInt(parts[2].trim());
+		marbleIndex = Integer.parseInt(parts[0]);
+		boardIndex = Integer.parseInt(parts[1]);
+		screenIndex = Integer.parseInt(parts[2]);
 	}
 
 	public int getMarbleIndex()

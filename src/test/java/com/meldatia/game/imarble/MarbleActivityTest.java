@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
-import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
