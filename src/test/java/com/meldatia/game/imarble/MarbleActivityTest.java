@@ -410,6 +410,12 @@ public class MarbleActivityTest {
 		assertTrue(shown(a, R.id.demoBar));
 		assertFalse(shown(a, R.id.layoutOptionsBar));
 		assertNotNull(a.findViewById(R.id.btnDemo).getAnimation());
+		int[] bar = new int[2], board = new int[2], text = new int[2];
+		a.findViewById(R.id.demoBar).getLocationOnScreen(bar);
+		a.findViewById(R.id.layoutBoard).getLocationOnScreen(board);
+		a.findViewById(R.id.demoText).getLocationOnScreen(text);
+		assertTrue(board[1] >= bar[1] + a.findViewById(R.id.demoBar).getHeight());
+		assertTrue(text[0] + a.findViewById(R.id.demoText).getWidth() <= a.findViewById(R.id.layoutMain).getWidth());
 
 		a.demoStepRunnable.run();
 		assertEquals(R.drawable.hilite_green, look(a, 49));
