@@ -274,6 +274,7 @@ public class MarbleActivity extends ScreenActivity {
 		subMenuGrid.setNumColumns(3);
 
 		subMenuGrid.setAdapter(adapter);
+		subMenuGrid.setOnItemLongClickListener(null);
 		subMenuGrid
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1202,6 +1203,7 @@ public class MarbleActivity extends ScreenActivity {
 		subMenuGrid.setNumColumns(4);
 
 		subMenuGrid.setAdapter(marbleAdapter);
+		subMenuGrid.setOnItemLongClickListener(null);
 		subMenuGrid
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1241,6 +1243,7 @@ public class MarbleActivity extends ScreenActivity {
 		subMenuGrid.setNumColumns(4);
 
 		subMenuGrid.setAdapter(boardAdapter);
+		subMenuGrid.setOnItemLongClickListener(null);
 		subMenuGrid
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1280,6 +1283,7 @@ public class MarbleActivity extends ScreenActivity {
 		subMenuGrid.setNumColumns(4);
 
 		subMenuGrid.setAdapter(screenAdapter);
+		subMenuGrid.setOnItemLongClickListener(null);
 		subMenuGrid
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -357,6 +357,12 @@ public class MarbleActivityTest {
 		GridView sub = grid(a, R.id.popupSubMenu);
 		assertEquals(12, sub.getAdapter().getCount());
 		assertEquals("0,4,0", sub.getAdapter().getItem(0).toString());
+		choose(grid(a, R.id.gridColors), 0);
+		idle(300);
+		View cell = sub.getChildAt(0);
+		sub.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getLeft() + 1, cell.getTop() + 1, 0));
+		idle(1000);
+		assertNull(ShadowDialog.getLatestDialog());
 
 		choose(grid(a, R.id.gridColors), 4);
 		choose(grid(a, R.id.gridColors), 4);
