@@ -1735,6 +1735,7 @@ public class MarbleActivity extends ScreenActivity {
 		// landing cell becomes a hole.
 		marblesLeft++;
 		moveCount--;
+		selectedCell = -1;
 
 		int moveFrom = undoCoords[0];
 		int moveOver = undoCoords[1];

@@ -220,6 +220,11 @@ public class MarbleActivityTest {
 		assertEquals(2, a.cells[51]);
 		assertEquals(6, a.marblesLeft);
 		assertEquals(0, a.moveCount);
+
+		a = launch(1);
+		tap(a, 49, 27, 71, 49, 58, 60, R.id.btnUndo, 38);
+		assertEquals(2, a.cells[38]);
+		assertEquals(7, a.marblesLeft);
 	}
 
 	@Test
