@@ -361,6 +361,7 @@ public class MarbleActivity extends ScreenActivity {
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
 				fo.write(bytes.toByteArray());
+				fo.close();
 
 			} catch (IOException lException) {
 
@@ -2305,6 +2306,15 @@ public class MarbleActivity extends ScreenActivity {
 	}
 
 	/**
+	 * Releases the click sound.
+	 */
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
+	}
+
+	/**
 	 * Sets the resume flag
 	 * 
 	 * @param isResume
@@ -2364,6 +2374,7 @@ public class MarbleActivity extends ScreenActivity {
 	 * While demo running: Quit the demo, discarding any new marbles dropped.
 	 */
 	public void quitDemo(View view) {
+		cancelDemoTimer();
 		this.restartActivity();
 	}
 
@@ -2384,7 +2395,6 @@ public class MarbleActivity extends ScreenActivity {
 			// The clock advances only while playing, so pausing freezes the elapsed time.
 			if (gameState == statePlaying) {
 				runOnUiThread(updateTimerRunnable);
-				elapsedSeconds++;
 			}
 		}
 	}
@@ -2392,6 +2402,7 @@ public class MarbleActivity extends ScreenActivity {
 	private Runnable updateTimerRunnable = new Runnable() {
 		@Override
 		public void run() {
+			elapsedSeconds++;
 			timerText.setText(formatTime(elapsedSeconds));
 		}
 	};
