@@ -91,8 +91,8 @@ public class MarbleActivity extends ScreenActivity {
 	// Both arrays hold an 11 x 11 board, indexed as row * 11 + column, so 121 entries. A cell
 	// value of 1 is a marble, 2 is a hole, and 3 is a cell whose view is created but kept
 	// invisible. Any other value gets no view at all.
-	int[] startCells = new int[121];
-	int[] cells = new int[121];
+	int[] startCells = new int[cellCount];
+	int[] cells = new int[cellCount];
 
 	int selectedCell = -1;	
 
@@ -406,7 +406,7 @@ public class MarbleActivity extends ScreenActivity {
 
 		// Below API 11 there is no recreate. The activity is restarted instead, with both
 		// transitions set to 0 so no animation shows.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recreate();
 		} else {
 			finish();
@@ -548,7 +548,7 @@ public class MarbleActivity extends ScreenActivity {
 		movingMarble.setLayoutParams(layoutParams);
 
 		// Add the Linear layouts
-		for (int rIdx = 0; rIdx < 11; rIdx++) {
+		for (int rIdx = 0; rIdx < gridSize; rIdx++) {
 
 			// Create the row
 			LinearLayout newRow = new LinearLayout(getApplicationContext());
@@ -557,11 +557,11 @@ public class MarbleActivity extends ScreenActivity {
 			boardLayout.addView(newRow);
 			newRow.setGravity(Gravity.CENTER);
 
-			for (int cIdx = 0; cIdx < 11; cIdx++) {
+			for (int cIdx = 0; cIdx < gridSize; cIdx++) {
 
 				// All 121 positions are visited whatever boardRows and boardCols are. Which ones
 				// get a view depends only on startCells.
-				int defValIdx = rIdx * 11 + cIdx;
+				int defValIdx = rIdx * gridSize + cIdx;
 
 				if (startCells[defValIdx] == 1 || startCells[defValIdx] == 2
 						|| startCells[defValIdx] == 3) {
@@ -1876,7 +1876,7 @@ public class MarbleActivity extends ScreenActivity {
 
 			for (int cell = 1; cell < 10; cell++) {
 
-				if (canJump(row * 11 + cell)) {
+				if (canJump(row * gridSize + cell)) {
 					noMoves = false;
 					break;
 				}

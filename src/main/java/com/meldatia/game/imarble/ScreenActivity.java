@@ -2,6 +2,7 @@ package com.meldatia.game.imarble;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,7 +45,7 @@ public class ScreenActivity extends KeepAwakeActivity
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(7);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -212,21 +214,20 @@ public class ScreenActivity extends KeepAwakeActivity
 	
 	void setTextSizeCompat(View v, int textSize)
 	{
-		// unit 0 means the size is given in pixels
 		if (v instanceof TextView) {
-			((TextView)v).setTextSize(0, textSize);
+			((TextView)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (v instanceof Button) {
-			((Button)v).setTextSize(0, textSize);
+			((Button)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (v instanceof EditText){
-			((EditText)v).setTextSize(0, textSize);
+			((EditText)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (v instanceof AutoCompleteTextView){
-			((AutoCompleteTextView)v).setTextSize(0, textSize);
+			((AutoCompleteTextView)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (v instanceof CheckBox) {
-			((CheckBox)v).setTextSize(0, textSize);
+			((CheckBox)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 	}
 
