@@ -26,7 +26,7 @@ public final class DrawableTables
 	 * Kept in ascending order, as containsSorted needs, because that method stops at the first
 	 * larger value.
 	 */
-	public final static int[] boardLevels = {
+	public final static int[] marblesWithoutHole = {
 		4, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19
 	};
 
@@ -208,7 +208,7 @@ public final class DrawableTables
 	}; 
 	
 	/**
-	 * Indexed by level in ScreenActivity.setBoardBackground. Indexes 0..6 use the screenbig_
+	 * Indexed by screen in ScreenActivity.setScreenBackground. Indexes 0..6 use the screenbig_
 	 * drawables. From index 7 on, the entries match screenImages at the same index.
 	 */
 	public final static Integer[]  bigScreenImages = {

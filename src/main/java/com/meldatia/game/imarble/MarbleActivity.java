@@ -83,7 +83,7 @@ public class MarbleActivity extends ScreenActivity {
 
 	int moveFrom, moveOver, lastDestination = -1;
 	int lastState;
-	boolean skipHints;
+	boolean showHints;
 
 	private int selectedMarble = 0, selectedBoard = 0,
 			selectedBoardBackground = 0, selectedScreen = 0;
@@ -156,7 +156,7 @@ public class MarbleActivity extends ScreenActivity {
 		starsImage = (ImageView) findViewById(R.id.imgStars);
 		snapshotImage = (ImageView) findViewById(R.id.imgSnapshot);
 
-		setBoardBackground(R.id.layoutMain, selectedScreen);
+		setScreenBackground(R.id.layoutMain, selectedScreen);
 
 		// loadGame runs before the BoardGenerator is built because it may replace selectedBoard
 		// with LAST_BOARD. The generator must then match the saved board.
@@ -433,9 +433,9 @@ public class MarbleActivity extends ScreenActivity {
 				res.getDrawable(R.drawable.hole));
 
 		Drawable marble = null;
-		// When selectedMarble appears in DrawableTables.boardLevels, the marble is layered
+		// When selectedMarble appears in DrawableTables.marblesWithoutHole, the marble is layered
 		// straight on the base without a hole underneath. Otherwise it sits on the hole image.
-		if (containsSorted(selectedMarble, DrawableTables.boardLevels)) {
+		if (containsSorted(selectedMarble, DrawableTables.marblesWithoutHole)) {
 			marble = layerDrawables(
 					mainBase,
 					res.getDrawable(DrawableTables.marbleImages[selectedMarble]));
@@ -641,10 +641,10 @@ public class MarbleActivity extends ScreenActivity {
 	}
 
 	void highlightHint(int hCell) {
-		// skipHints is only ever set true in loadPreferences, so the yellow and dotted hints show
+		// showHints is only ever set true in loadPreferences, so the yellow and dotted hints show
 		// in play as well. The plain hole branch is taken only when that flag is false outside the
 		// demo.
-		if (gameState == stateDemo || skipHints) {
+		if (gameState == stateDemo || showHints) {
 			setBackgroundCompat(findCellButton(hCell),
 					drawableCache.get("yellowhilite"));
 		} else {
@@ -653,7 +653,7 @@ public class MarbleActivity extends ScreenActivity {
 	}
 
 	void highlightDottedHint(int hCell) {
-		if (gameState == stateDemo || skipHints) {
+		if (gameState == stateDemo || showHints) {
 			setBackgroundCompat(findCellButton(hCell),
 					drawableCache.get("dottedhilite"));
 		} else {
@@ -1711,7 +1711,7 @@ public class MarbleActivity extends ScreenActivity {
 		selectedBoard = prefs.getInt("SELECTED_BOARD", 0);
 		selectedScreen = prefs.getInt("SELECTED_SCREEN", 0);
 
-		skipHints = true;
+		showHints = true;
 
 		selectedMarble = prefs.getInt("SELECTED_MARBLE", 0);
 		selectedBoardBackground = prefs.getInt(

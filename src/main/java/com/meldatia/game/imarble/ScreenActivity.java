@@ -146,11 +146,10 @@ public class ScreenActivity extends KeepAwakeActivity
 		}
 	}
 
-	protected void setBoardBackground(int id, int level)
+	protected void setScreenBackground(int id, int screen)
 	{
-		// level must be in 0..79, the range of bigScreenImages.
-		int boardBackground = DrawableTables.bigScreenImages[level];
-		setTiledBackground(id, boardBackground);
+		// screen must be in 0..79, the range of bigScreenImages.
+		setTiledBackground(id, DrawableTables.bigScreenImages[screen]);
 	}
 
 	@SuppressLint("NewApi")
