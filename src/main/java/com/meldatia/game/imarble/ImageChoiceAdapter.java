@@ -75,10 +75,10 @@ public class ImageChoiceAdapter extends ArrayAdapter<Integer>
 	 */
 	void setViewSize(View v, int width, int height)
 	{
-		ViewGroup.LayoutParams Params = v.getLayoutParams();
-		Params.width = width;
-		Params.height = height;		
-		v.setLayoutParams(Params);
+		ViewGroup.LayoutParams params = v.getLayoutParams();
+		params.width = width;
+		params.height = height;		
+		v.setLayoutParams(params);
 	}
 
 	public class RowViewHolder

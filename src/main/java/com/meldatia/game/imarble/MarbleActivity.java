@@ -279,14 +279,14 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						stopGame();
 						// Changing the board discards the running game: the resume flag is cleared
 						// and the activity is recreated, so onCreate rebuilds everything for the
 						// new board.
-						selectedBoard = arg2;
+						selectedBoard = position;
 						saveInt("SELECTED_BOARD", selectedBoard);
 						setResumeFlag(false);
 						restartActivity();
@@ -530,7 +530,7 @@ public class MarbleActivity extends ScreenActivity {
 
 		ViewGroup.LayoutParams layoutParams = boardLayout.getLayoutParams();
 		// boardCols and boardRows cancel out except for integer rounding, so both sides are
-		// boardPixels * scaleNumerator / scaleDenominator. The cell side mSize divides that by
+		// boardPixels * scaleNumerator / scaleDenominator. The cell side cellSize divides that by
 		// boardCols. For example, 770 px with 1/1 and 11 columns gives 70 px cells.
 		layoutParams.width = boardPixels * boardCols * scaleNumerator
 				/ (boardCols * scaleDenominator);
@@ -539,12 +539,12 @@ public class MarbleActivity extends ScreenActivity {
 		boardLayout.setLayoutParams(layoutParams);
 
 		// Size of a single marble cell
-		int mSize = boardPixels * scaleNumerator / (scaleDenominator * boardCols);
+		int cellSize = boardPixels * scaleNumerator / (scaleDenominator * boardCols);
 
 		// Adjust the moving marble
 		layoutParams = movingMarble.getLayoutParams();
-		layoutParams.height = mSize;
-		layoutParams.width = mSize;
+		layoutParams.height = cellSize;
+		layoutParams.width = cellSize;
 		movingMarble.setLayoutParams(layoutParams);
 
 		// Add the Linear layouts
@@ -561,12 +561,12 @@ public class MarbleActivity extends ScreenActivity {
 
 				// All 121 positions are visited whatever boardRows and boardCols are. Which ones
 				// get a view depends only on startCells.
-				int defValIdx = rIdx * gridSize + cIdx;
+				int cellIndex = rIdx * gridSize + cIdx;
 
-				if (startCells[defValIdx] == 1 || startCells[defValIdx] == 2
-						|| startCells[defValIdx] == 3) {
+				if (startCells[cellIndex] == 1 || startCells[cellIndex] == 2
+						|| startCells[cellIndex] == 3) {
 
-					addCellView(defValIdx, newRow, mSize);
+					addCellView(cellIndex, newRow, cellSize);
 				}
 			}
 		}
@@ -575,35 +575,35 @@ public class MarbleActivity extends ScreenActivity {
 	/**
 	 * Create and add a child view for a cell.
 	 * 
-	 * @param defValIdx
+	 * @param cellIndex
 	 *            int: The cell ID
 	 * @param newRow
 	 *            LinearLayout: The row containing the cell
-	 * @param mSize
+	 * @param cellSize
 	 *            int: The cell size in pixels
 	 */
-	private void addCellView(int defValIdx, LinearLayout newRow, int mSize) {
+	private void addCellView(int cellIndex, LinearLayout newRow, int cellSize) {
 
 		// Create the button
 		ImageButton cellButton = (ImageButton) getLayoutInflater().inflate(
 				R.layout.cell, null);
 
 		cellButton
-				.setLayoutParams(new LinearLayout.LayoutParams(mSize, mSize));
+				.setLayoutParams(new LinearLayout.LayoutParams(cellSize, cellSize));
 		// The view id is the cell index, which is what findCellButton looks up.
-		cellButton.setId(defValIdx);
+		cellButton.setId(cellIndex);
 
 		cellButton.setOnClickListener(new CellClickListener());
 
 		newRow.addView(cellButton);
 
-		if (startCells[defValIdx] == 1) {
+		if (startCells[cellIndex] == 1) {
 			// Marble
-			showMarble(defValIdx);
-		} else if (startCells[defValIdx] == 2) {
+			showMarble(cellIndex);
+		} else if (startCells[cellIndex] == 2) {
 			// Hole
-			showHole(defValIdx);
-		} else if (startCells[defValIdx] == 3) {
+			showHole(cellIndex);
+		} else if (startCells[cellIndex] == 3) {
 
 			// Type 3 cells keep their slot in the row so the columns stay aligned, but they are
 			// never shown.
@@ -621,9 +621,9 @@ public class MarbleActivity extends ScreenActivity {
 		return ((ImageButton) findViewById(cellID));
 	}
 
-	void highlightSelectable(int hCell) {
+	void highlightSelectable(int cell) {
 
-		setBackgroundCompat(findCellButton(hCell),
+		setBackgroundCompat(findCellButton(cell),
 				drawableCache.get("greenhilite"));
 
 		// selectCell only performs a move from a selection made while this flag is true.
@@ -631,45 +631,45 @@ public class MarbleActivity extends ScreenActivity {
 
 	}
 
-	void highlightInvalid(int hCell) {
+	void highlightInvalid(int cell) {
 
-		setBackgroundCompat(findCellButton(hCell),
+		setBackgroundCompat(findCellButton(cell),
 				drawableCache.get("redhilite"));
 
 		// Clears the flag so that tapping a hole after a marble that cannot jump does nothing.
 		selectionActive = false;
 	}
 
-	void highlightHint(int hCell) {
+	void highlightHint(int cell) {
 		// showHints is only ever set true in loadPreferences, so the yellow and dotted hints show
 		// in play as well. The plain hole branch is taken only when that flag is false outside the
 		// demo.
 		if (gameState == stateDemo || showHints) {
-			setBackgroundCompat(findCellButton(hCell),
+			setBackgroundCompat(findCellButton(cell),
 					drawableCache.get("yellowhilite"));
 		} else {
-			showHole(hCell);
+			showHole(cell);
 		}
 	}
 
-	void highlightDottedHint(int hCell) {
+	void highlightDottedHint(int cell) {
 		if (gameState == stateDemo || showHints) {
-			setBackgroundCompat(findCellButton(hCell),
+			setBackgroundCompat(findCellButton(cell),
 					drawableCache.get("dottedhilite"));
 		} else {
-			showHole(hCell);
+			showHole(cell);
 		}
 	}
 
 	/**
 	 * Draws the marble on a cell
 	 * 
-	 * @param hCell
+	 * @param cell
 	 *            int. The cell Id
 	 */
-	void showMarble(int hCell) {
+	void showMarble(int cell) {
 
-		setBackgroundCompat(findCellButton(hCell),
+		setBackgroundCompat(findCellButton(cell),
 				drawableCache.get("marble"));
 
 	}
@@ -677,12 +677,12 @@ public class MarbleActivity extends ScreenActivity {
 	/**
 	 * Draws a cell as a hole
 	 * 
-	 * @param hCell
+	 * @param cell
 	 *            int. CellView Id
 	 */
-	void showHole(int hCell) {
+	void showHole(int cell) {
 
-		setBackgroundCompat(findCellButton(hCell), drawableCache.get("hole"));
+		setBackgroundCompat(findCellButton(cell), drawableCache.get("hole"));
 	}
 
 	void showStatus(String text) {
@@ -1209,10 +1209,10 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
-						selectedMarble = arg2;
+						selectedMarble = position;
 						saveInt("SELECTED_MARBLE", selectedMarble);
 						restartGame();
 					}
@@ -1249,10 +1249,10 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
-						selectedBoardBackground = arg2;
+						selectedBoardBackground = position;
 						saveInt("SELECTED_BOARD_BACKGROUND",
 								selectedBoardBackground);
 						restartGame();
@@ -1289,9 +1289,9 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						selectedScreen = arg2;
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						selectedScreen = position;
 						saveInt("SELECTED_SCREEN", selectedScreen);
 						restartGame();
 					}
@@ -1337,9 +1337,9 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
-							View view, int i, long l) {
-						selectedScreen = i;
-						FavoriteEntry newFav = favorites.get(i);
+							View view, int position, long id) {
+						selectedScreen = position;
+						FavoriteEntry newFav = favorites.get(position);
 
 						selectedMarble = newFav.getMarbleIndex();
 						selectedBoardBackground = newFav.getBoardIndex();
@@ -1360,7 +1360,7 @@ public class MarbleActivity extends ScreenActivity {
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> adapterView,
-							final View view, final int i, long l) {
+							final View view, final int position, long id) {
 
 						final View popupView = View.inflate(
 								MarbleActivity.this.context,
@@ -1387,9 +1387,9 @@ public class MarbleActivity extends ScreenActivity {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
-										// i is the long-pressed position. The grid is rebuilt
+										// position is the long-pressed one. The grid is rebuilt
 										// afterwards so the positions match the list again.
-										favorites.remove(i);
+										favorites.remove(position);
 										saveFavorites();
 										showFavoritesGrid();
 										dialog.dismiss();
@@ -1764,31 +1764,31 @@ public class MarbleActivity extends ScreenActivity {
 		// The index limits keep every probe inside 0..120. For example, idx >= 13 keeps idx - 2 at
 		// 11 or more, and idx <= 87 keeps idx + 22 at 109 or less. A move needs a marble next to
 		// idx and a hole beyond it, one step (1) horizontally or one row (11) vertically.
-		boolean tempExists = false;
+		boolean jumpExists = false;
 		if (cells[idx] == 1) {
 
 			if (idx >= 13 && cells[idx - 2] == 2 && cells[idx - 1] == 1) {
 				// Check left
-				tempExists = true;
+				jumpExists = true;
 
 			} else if (idx <= 108 && cells[idx + 2] == 2
 					&& cells[idx + 1] == 1) {
 				// Check right
-				tempExists = true;
+				jumpExists = true;
 
 			} else if (idx >= 34 && cells[idx - 22] == 2
 					&& cells[idx - 11] == 1) {
 				// Check up
-				tempExists = true;
+				jumpExists = true;
 
 			} else if (idx <= 87 && cells[idx + 22] == 2
 					&& cells[idx + 11] == 1) {
-				tempExists = true;
+				jumpExists = true;
 				// Check down
 			}
 		}
 
-		return tempExists;
+		return jumpExists;
 	}
 
 	/**
@@ -1874,9 +1874,9 @@ public class MarbleActivity extends ScreenActivity {
 		// ring never counts as a move. One jumpable marble is enough to make the result false.
 		for (int row = 1; row < 10; row++) {
 
-			for (int cell = 1; cell < 10; cell++) {
+			for (int column = 1; column < 10; column++) {
 
-				if (canJump(row * gridSize + cell)) {
+				if (canJump(row * gridSize + column)) {
 					noMoves = false;
 					break;
 				}

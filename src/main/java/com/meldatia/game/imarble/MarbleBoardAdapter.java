@@ -79,10 +79,10 @@ public class MarbleBoardAdapter extends ArrayAdapter<FavoriteEntry>
 	 */
 	void setViewSize(View v, int width, int height)
 	{
-		ViewGroup.LayoutParams Params = v.getLayoutParams();
-		if (width>0) Params.width = width;
-		if (height>0) Params.height = height;		
-		v.setLayoutParams(Params);
+		ViewGroup.LayoutParams params = v.getLayoutParams();
+		if (width>0) params.width = width;
+		if (height>0) params.height = height;		
+		v.setLayoutParams(params);
 	}
 	
 	public void setHighlightedPosition(int position)
