@@ -51,9 +51,8 @@ public class ImageChoiceAdapter extends ArrayAdapter<Integer>
 			// Padding and size are set only on inflation, so later changes to padding or itemSize
 			// do not reach recycled rows. Example: itemSize 100 and padding 10 give an 80x80
 			// image.
-			int padding_ = this.padding;
-			row.setPadding(0, padding_, 0, padding_);
-			setViewSize(holder.image, itemSize-2*padding_, itemSize-2*padding_);
+			row.setPadding(0, padding, 0, padding);
+			setViewSize(holder.image, itemSize-2*padding, itemSize-2*padding);
 			holder.image.setBackgroundResource(selectorResId);
 			row.setTag(holder);
 		}

@@ -244,7 +244,6 @@ public class MarbleActivity extends ScreenActivity {
 		hidePopups();
 
 		int padding = minDimension / 64;
-		int popupSize = minDimension - 2 * padding;
 
 		loadBestScores();
 		scoreEntries = new ArrayList<ScoreItem>();
@@ -252,7 +251,6 @@ public class MarbleActivity extends ScreenActivity {
 		for (int i = 0; i < bestMarblesPerBoard.length; i++) {
 			if (bestMarblesPerBoard[i] != 100) {
 				int best = bestMarblesPerBoard[i];
-				String time = MarbleActivity.formatTime(bestTimePerBoard[i]);
 				// Same star rule as the game-over screen. A stored best of 0 gives 5 stars, 3
 				// gives 2 stars, and anything above 4 gives 1 star.
 				int stars = best > 4 ? 1 : 5 - best;
@@ -417,7 +415,7 @@ public class MarbleActivity extends ScreenActivity {
 		}
 	}
 
-	private Hashtable<String, Drawable> drawableCache = new Hashtable<String, Drawable>();;
+	private Hashtable<String, Drawable> drawableCache = new Hashtable<String, Drawable>();
 
 	@SuppressWarnings("deprecation")
 	private void buildDrawableCache() {
@@ -1169,7 +1167,7 @@ public class MarbleActivity extends ScreenActivity {
 		try {
 			int pos = scrollPositions.containsKey(colorMode) ? scrollPositions
 					.get(colorMode)
-					: ((MarbleBoardAdapter) subMenuGrid.getAdapter()) == null ? 0
+					: subMenuGrid.getAdapter() == null ? 0
 							: ((MarbleBoardAdapter) subMenuGrid.getAdapter())
 									.getHighlightedPosition();
 
@@ -1325,7 +1323,7 @@ public class MarbleActivity extends ScreenActivity {
 			loadFavorites();
 
 			favAdapter = new MarbleBoardAdapter(context, R.layout.fav_list_item,
-					favorites, (int) (popupSize / 4), favIdx);
+					favorites, popupSize / 4, favIdx);
 
 		}
 		favAdapter.setHighlightedPosition(favIdx);
@@ -1338,7 +1336,6 @@ public class MarbleActivity extends ScreenActivity {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
 							View view, int position, long id) {
-						selectedScreen = position;
 						FavoriteEntry newFav = favorites.get(position);
 
 						selectedMarble = newFav.getMarbleIndex();
@@ -1927,7 +1924,6 @@ public class MarbleActivity extends ScreenActivity {
 		// Clear the marbles array
 		copyArray(startCells, cells);
 		undoStack.clear();
-		elapsedSeconds = 0;
 		// Reset marble counter
 		marblesLeft = startMarbles;
 		// Restore the board
@@ -1940,7 +1936,6 @@ public class MarbleActivity extends ScreenActivity {
 		gameTimer = new Timer();
 		gameTimer.scheduleAtFixedRate(new GameTimerTask(), 1000, 1000);
 		startStopButton.setImageResource(R.drawable.stop);
-		showView( R.id.btnUndo);
 
 	}
 
@@ -2160,8 +2155,7 @@ public class MarbleActivity extends ScreenActivity {
 			// Taps on cells are ignored while the demo runs or after it ends.
 			if (gameState != stateDemo && gameState != stateDemoPaused
 					&& gameState != stateEnded) {
-				ImageButton whichcell = (ImageButton) view;
-				selectCell(whichcell.getId());
+				selectCell(view.getId());
 			}
 
 		}
