@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Each job of the game, driven through MarbleActivity's views, its onClick handlers and its
- * adapters, then the rules those jobs rest on.
+ * What the player does, driven through MarbleActivity's views, its onClick handlers and its
+ * adapters, then the rules that play rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarbleActivityTest {
@@ -147,7 +147,7 @@ public class MarbleActivityTest {
 		idle(600);
 	}
 
-	// ---------------------------------------------------------------- the jobs
+	// ---------------------------------------------------------------- what the player does
 
 	@Test
 	public void startShowsBoardAndOptionsAndHelpOnFirstLaunchOnly() {
